@@ -1,0 +1,203 @@
+package com.cyrimex.shibbeeplayer.app.activities;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.graphics.Color;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import bootstrap.AppBootstrap;
+
+import com.cyrimex.senestro.core.ToastAlert;
+import com.cyrimex.senestro.core.utils.statics.StaticMiscUtils;
+import com.cyrimex.shibbeeplayer.app.R;
+
+/**
+ * Read-only about screen. Back always returns to Home and passes along the folder path this screen
+ * was opened with.
+ */
+public class About extends AppCompatActivity {
+	
+	//Define Variables
+	private ToastAlert toast;
+	private boolean activityCreated;
+	private String actualPackageId;
+	private String packageId;
+	private String currentPath;
+	
+	private TextView aboutTxt;
+
+
+
+	// onCreate
+	@Override
+	@SuppressWarnings("all")
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Bootstrap and the uncaught-exception handler are set up before the layout is inflated.
+		AppBootstrap.init();
+		StaticMiscUtils.setThreadDefaultUncaughtExceptionHandler();
+		setContentView(R.layout.about_activity);
+		activityCreated();
+	}
+	
+	
+	
+	/**
+	 * The lint warning is suppressed because the default back handling is replaced: Home is
+	 * started and this screen finishes instead.
+	 */
+	@SuppressLint("MissingSuperCall")
+	@Override
+	public void onBackPressed() {
+		Intent intent = new Intent(getApplicationContext(), Home.class);
+		// SINGLE_TOP reuses Home if it is already at the top of the task rather than stacking a
+		// second copy.
+		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		intent.putExtra("currentPath", getCurrentPath());
+		startActivity(intent);
+		finish();
+	}
+	
+	
+	
+	
+	// onStart
+	@Override
+	public void onStart() {
+		super.onStart();
+	}
+	
+	
+	
+	// onResume
+	@Override
+	public void onResume() {
+		super.onResume();
+		// The check runs on every resume, not only at creation, so the text is set again each time
+		// the screen returns to the front.
+		verifyPackageId();
+	}
+	
+	
+	
+	
+	
+	
+	
+
+	//Activity Created
+	private void activityCreated(){
+		initViews();
+		initVariables();
+		// FLAG_SECURE blocks screenshots and blanks the window in the recent-apps preview.
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
+		setVariables();
+		setDesigns();
+		//Set Activity Created
+		activityCreated = true;
+	}
+	
+	
+	private void initVariables() {
+		toast = new ToastAlert(this.getApplicationContext(), About.this);
+		actualPackageId = getApplicationContext().getPackageName();
+		packageId = "com.cyrimex.shibbeeplayer.app";
+		// currentPath is still null on first creation; this empty default stays unless the intent
+		// supplies a path.
+		if (currentPath == null) {
+			currentPath = "";
+		}
+	}
+	
+	
+	private void initViews() {
+		aboutTxt = findViewById(R.id.about_text);
+	}
+	
+
+	
+	private void setDesigns(){
+
+	}
+	
+	private void setVariables(){
+		//getting currentPath intent
+		if (getIntent().hasExtra("currentPath")){
+			// The extra is removed after reading, so a later look at the same intent does not pick
+			// the path up again.
+			currentPath = getIntent().getStringExtra("currentPath"); getIntent().removeExtra("currentPath");
+		}
+	}
+	
+	
+	//Retrieve Current Folder Path
+	private String getCurrentPath(){
+		// Never puts null into the back intent; Home gets "" when no path was passed in.
+		if (currentPath == null) {
+			return "";
+		} else {
+			return currentPath;
+		}
+	}
+	
+	
+	
+	//Play Error Sound
+	private void errorSound(){
+		MediaPlayer.create(getApplicationContext(), R.raw.error_sound).start();
+	}
+	//Play Success Sound
+	private void successSound(){
+		MediaPlayer.create(getApplicationContext(), R.raw.success_sound).start();
+	}
+	
+	
+	
+	//Create Normal Toast
+	private void normalToast(String message){
+		toast.createToast(message, Color.BLACK, 14, Color.LTGRAY, 10, 3, 1);
+		toast.showToast();
+	}
+	//Create Error Toast
+	private void errorToast(String message){
+		toast.createToast(message, Color.parseColor("#FFFFFF"), 14, Color.parseColor("#F44336"), 10, 3, 1);
+		toast.showToast();
+	}
+	//Create Success Toast
+	private void successToast(String message){
+		toast.createToast(message, Color.parseColor("#FFFFFF"), 14, Color.parseColor("#28802B"), 10, 3, 1);
+		toast.showToast();
+	}
+	//Create Info Toast
+	private void infoToast(String message){
+		toast.createToast(message, Color.parseColor("#FFFFFF"), 14, Color.parseColor("#2196F3"), 10, 3, 1);
+		toast.showToast();
+	}
+	
+	
+	
+	
+	//This Method Verify The Expected PackageId Against The Actual PackageId
+	private void verifyPackageId(){
+		// A mismatch finishes this activity and every one below it in the task, and the text is
+		// never set.
+		if (!actualPackageId.equals(packageId)) {
+			finishAffinity();
+			return;
+		} else {
+
+			packageIdVerified();
+		}
+	}
+
+	private void packageIdVerified(){
+		aboutTxt.setText("Shibbee Player is an offline movie player, which is specified to play it's own kind of movie file extension.  It's totally 100% offline, you don't need data connection to watch any kind of movie while using this application.");
+		activityCreated = false;
+	}
+
+}

@@ -1,0 +1,38 @@
+package com.cyrimex.shibbeeplayer.app.activities;
+
+import com.cyrimex.senestro.core.utils.statics.StaticTimer;
+
+/**
+ * Background job that extracts the TRAILER item into trailerPath, then has Watch play it.
+ */
+class SpzipTrailerExtractionListener implements StaticTimer.OnTimerBackgroundListener {
+    final Watch watch;
+    final String trailerPath;
+    public SpzipTrailerExtractionListener(Watch watch, String trailerPath) {
+        this.watch = watch;
+        this.trailerPath = trailerPath;
+    }
+
+    @Override
+    public void onRun() {
+        this.watch.spzip.extract("TRAILER", trailerPath);
+     }
+
+    @Override
+    public void onDone() {
+        this.watch.watchProgressDialog.setMessage("Initializing...");
+        String path = trailerPath;
+        StaticTimer.schedule(() -> finishInitialize(path), 100);
+    }
+
+    /**
+     * movieRealPath is set before initVideo, so validPlaybackVariables now passes with the
+     * extracted trailer.
+     */
+    private void finishInitialize(String __path) {
+            this.watch.movieRealPath = __path;
+            this.watch.watchProgressDialog.dismiss();
+            this.watch.clearNecessaryVars();
+            this.watch.initVideo();
+      }
+}

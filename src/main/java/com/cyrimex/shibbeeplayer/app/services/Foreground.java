@@ -1,0 +1,93 @@
+package com.cyrimex.shibbeeplayer.app.services;
+
+import android.app.Notification;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.IBinder;
+import android.util.Log;
+
+import androidx.annotation.Nullable;
+
+import com.cyrimex.senestro.core.utils.NotificationUtils;
+import com.cyrimex.senestro.core.utils.statics.StaticMiscUtils;
+import com.cyrimex.shibbeeplayer.app.R;
+
+public class Foreground extends Service {
+    private Context context;
+    private boolean usingAppLatestVersion = false;
+
+    // Constructor
+    public Foreground() {}
+    /**
+     * Only this constructor sets the context used by the start, stop and running checks.
+     * System-created instances have none.
+     */
+    public Foreground(Context context) {
+        this.context = context;
+    }
+
+    public boolean isServiceRunning() {
+        if (this.context != null) {
+            return StaticMiscUtils.isServiceRunning(this.context, Foreground.class);
+        }
+        return false;
+    }
+
+    @Override
+    @Nullable
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Log.d(Foreground.class.getSimpleName(), "Service created");
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        Log.d(Foreground.class.getSimpleName(), "Service destroyed");
+        // Passing true also removes the notification posted by startForeground.
+        stopForeground(true);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        Log.d(Foreground.class.getSimpleName(), "Service started");
+        NotificationUtils notificationUtils = new NotificationUtils(this.getApplicationContext());
+        // Below Android O, or when the channel is missing, startForeground is never called and the
+        // service runs as an ordinary started service.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            if (notificationUtils.notificationChannelExists("notification.channel")) {
+                // startForeground rejects an id of 0, so this must stay nonzero.
+                int id = 100;
+                // The same string as the channel checked above, so the notification is built on an
+                // existing channel.
+                String packageName = "notification.channel";
+                Notification notification = notificationUtils.buildNotification(packageName, "Foreground service", "The foreground service has started and running...", false, true, true, "#000000", R.drawable.app_icon);
+                startForeground(id, notification);
+            }
+        }
+        return START_STICKY;
+    }
+
+    public void startService() {
+        if (this.context != null) {
+            if (!StaticMiscUtils.isServiceRunning(this.context, Foreground.class)) {
+                StaticMiscUtils.startForegroundService(this.context, Foreground.class);
+            }
+        }
+    }
+
+    public void stopService() {
+        if (this.context != null) {
+            if (StaticMiscUtils.isServiceRunning(this.context, Foreground.class)) {
+                StaticMiscUtils.stopService(this.context, Foreground.class);
+            }
+        }
+    }
+}
