@@ -6,7 +6,7 @@ import java.util.Iterator;
 import java.util.ServiceConfigurationError;
 
 import kotlinx.coroutines.internal.MainDispatcherFactory;
-import provider.DefaultServiceProvider;
+import kotlinx.coroutines.android.AndroidDispatcherFactory;
 
 public abstract class ServiceUtils {
     /**
@@ -33,7 +33,7 @@ public abstract class ServiceUtils {
         try {
             // Yields exactly one provider. Any failure building it is rethrown as
             // ServiceConfigurationError.
-            return Arrays.asList(new MainDispatcherFactory[]{new DefaultServiceProvider()}).iterator();
+            return Arrays.asList(new MainDispatcherFactory[]{new AndroidDispatcherFactory()}).iterator();
         } catch (Throwable error) {
             throw new ServiceConfigurationError(error.getMessage(), error);
         }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import bootstrap.AppBootstrap;
+import common.AppBootstrap;
 
 import com.cyrimex.senestro.core.ToastAlert;
 import com.cyrimex.senestro.core.utils.statics.StaticMiscUtils;
@@ -39,7 +39,7 @@ public class About extends AppCompatActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Bootstrap and the uncaught-exception handler are set up before the layout is inflated.
-		AppBootstrap.init();
+		AppBootstrap.initialize();
 		StaticMiscUtils.setThreadDefaultUncaughtExceptionHandler();
 		setContentView(R.layout.about_activity);
 		activityCreated();

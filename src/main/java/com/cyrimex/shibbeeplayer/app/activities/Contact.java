@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import bootstrap.AppBootstrap;
+import common.AppBootstrap;
 
 import com.cyrimex.senestro.core.ToastAlert;
 import com.cyrimex.senestro.core.utils.statics.StaticMiscUtils;
@@ -40,7 +40,7 @@ public class Contact extends AppCompatActivity {
 	@SuppressWarnings("all")
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AppBootstrap.init();
+		AppBootstrap.initialize();
 		// Bootstrap and the uncaught-exception handler are set up before the layout is inflated.
 		StaticMiscUtils.setThreadDefaultUncaughtExceptionHandler();
 		setContentView(R.layout.contact_activity);

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import bootstrap.AppBootstrap;
+import common.AppBootstrap;
 
 import com.cyrimex.senestro.core.ToastAlert;
 import com.cyrimex.senestro.core.utils.statics.StaticMiscUtils;
@@ -38,7 +38,7 @@ public class Help extends AppCompatActivity {
 	@SuppressWarnings("all")
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AppBootstrap.init();
+		AppBootstrap.initialize();
 		// Bootstrap and the uncaught-exception handler are set up before the layout is inflated.
 		StaticMiscUtils.setThreadDefaultUncaughtExceptionHandler();
 		setContentView(R.layout.help_activity);

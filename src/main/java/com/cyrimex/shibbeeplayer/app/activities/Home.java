@@ -42,7 +42,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 
-import bootstrap.AppBootstrap;
+import common.AppBootstrap;
 
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
@@ -407,7 +407,8 @@ public class Home extends AppCompatActivity {
     private void initVariables() {
         actualPackageId = getApplicationContext().getPackageName();
         packageId = "com.cyrimex.shibbeeplayer.app";
-        requestUrl = "https://api.payments.example/secured-movie/payments/v1/";
+        // The payment server; the "shibbeeplayer.paymentUrl" system property points it elsewhere.
+        requestUrl = System.getProperty("shibbeeplayer.paymentUrl", "https://api.payments.example/secured-movie/payments/v1/");
         moviesKeySharedPreference = getApplicationContext().getSharedPreferences("movies_key", Activity.MODE_PRIVATE);
         requestNetwork = new RequestNetwork(this);
         storageUtils = new StorageUtils(getApplicationContext());
@@ -1212,7 +1213,7 @@ public class Home extends AppCompatActivity {
     }
 
     /**
-     * An archive that AppBootstrap.canExtract rejects leaves extracted empty, and onDone reports
+     * An archive that AppBootstrap.isValidSpzip rejects leaves extracted empty, and onDone reports
      * an error exactly as a thrown failure does.
      */
     private void spzipAnalyzeAndValidateDataContent(final String absolutePath, final String extension, final boolean deleteAbsolutePath) {
@@ -1233,8 +1234,8 @@ public class Home extends AppCompatActivity {
             @Override
             public void onRun() {
                 try {
-                    if (AppBootstrap.canExtract(absolutePath)) {
-                        this.extracted = AppBootstrap.extractData(absolutePath);
+                    if (AppBootstrap.isValidSpzip(absolutePath)) {
+                        this.extracted = AppBootstrap.readSpzipData(absolutePath);
                     }
                 } catch (Throwable e) {
                     e.printStackTrace();

@@ -16,7 +16,7 @@ import androidx.annotation.RequiresApi;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import bootstrap.AppBootstrap;
+import common.AppBootstrap;
 
 import com.cyrimex.senestro.core.ToastAlert;
 import com.cyrimex.senestro.core.utils.NotificationUtils;
@@ -61,7 +61,7 @@ public class Main extends AppCompatActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Log.d("Main.class", "onCreate");
-		AppBootstrap.init();
+		AppBootstrap.initialize();
 		StaticMiscUtils.setThreadDefaultUncaughtExceptionHandler();
 		setContentView(R.layout.main_activity);
 		activityCreated();

@@ -22,7 +22,14 @@ class SpzipTrailerExtractionListener implements StaticTimer.OnTimerBackgroundLis
     public void onDone() {
         this.watch.watchProgressDialog.setMessage("Initializing...");
         String path = trailerPath;
-        StaticTimer.schedule(() -> finishInitialize(path), 100);
+        StaticTimer.schedule(new TimerDispatcher(this, path, 0), 100);
+    }
+
+    /**
+     * Called by TimerDispatcher for kind 0.
+     */
+    static void finishInitialize(SpzipTrailerExtractionListener listener, String __path) {
+        listener.finishInitialize(__path);
     }
 
     /**

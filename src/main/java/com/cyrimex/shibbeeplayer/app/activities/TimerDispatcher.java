@@ -5,7 +5,8 @@ import com.cyrimex.senestro.core.utils.statics.StaticTimer;
 // Forwards a timer run to one of the two Watch background listeners, chosen by kind
 public final class TimerDispatcher implements StaticTimer.OnTimerListener {
     /**
-     * kind 0 routes to WatchCallbackFirst; every other value routes to WatchCallbackSecond.
+     * kind 0 routes to SpzipTrailerExtractionListener; every other value routes to
+     * DszipTrailerExtractionListener.
      */
     public final int kind;
     public final StaticTimer.OnTimerBackgroundListener instance;
@@ -26,10 +27,10 @@ public final class TimerDispatcher implements StaticTimer.OnTimerListener {
             case 0:
                 // The casts throw ClassCastException if instance does not match the class chosen
                 // by kind.
-                WatchCallbackFirst.finishInitialize((WatchCallbackFirst) instance, token);
+                SpzipTrailerExtractionListener.finishInitialize((SpzipTrailerExtractionListener) instance, token);
                 return;
             default:
-                WatchCallbackSecond.handleResult((WatchCallbackSecond) instance, token);
+                DszipTrailerExtractionListener.handleResult((DszipTrailerExtractionListener) instance, token);
                 return;
         }
     }

@@ -1,0 +1,7 @@
+package state;
+
+/**
+ * A holder of one observable state value.
+ */
+public interface StateSource {
+}

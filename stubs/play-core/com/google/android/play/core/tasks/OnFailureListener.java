@@ -1,0 +1,6 @@
+// Stand-in for Play Core's in-app update API: see appupdate.AppUpdateManager.
+package com.google.android.play.core.tasks;
+
+public interface OnFailureListener {
+    void onFailure(Exception e);
+}
