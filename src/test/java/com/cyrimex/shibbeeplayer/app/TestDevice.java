@@ -1,0 +1,119 @@
+package com.cyrimex.shibbeeplayer.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.os.UserHandle;
+import android.os.storage.StorageManager;
+import android.widget.TextView;
+
+import com.squareup.picasso.PicassoProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.StorageVolumeBuilder;
+
+import java.io.File;
+import java.time.Duration;
+
+/**
+ * The device the tests run the app on: sounds that play, one mounted storage volume, Picasso's
+ * provider started as Android starts it, and the permissions granted.
+ */
+public final class TestDevice {
+
+    private TestDevice() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Sets the device up and returns the root of its primary volume.
+     */
+    public static File setUp(boolean grantPermissions) {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        if (grantPermissions) {
+            shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+        }
+        File root = new File(app().getExternalFilesDir(null), "volume");
+        root.mkdirs();
+        addVolume(root, "", true, false, false, null);
+        return root;
+    }
+
+    public static void addVolume(File root, String description, boolean primary, boolean removable, boolean emulated, String uuid) {
+        StorageManager storageManager = (StorageManager) app().getSystemService(Context.STORAGE_SERVICE);
+        StorageVolumeBuilder builder = new StorageVolumeBuilder("volume" + root.getName(), root, description, UserHandle.getUserHandleForUid(0), "mounted")
+                .setIsPrimary(primary).setIsRemovable(removable).setIsEmulated(emulated).setFsUuid(uuid);
+        shadowOf(storageManager).addStorageVolume(builder.build());
+    }
+
+    /**
+     * Moves the clock by ms and runs what falls due on the main thread.
+     */
+    public static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /**
+     * Runs the main thread, with real waits, until the condition holds or 10 s pass.
+     */
+    public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /**
+     * The next activity the given one started, past the system's permission requests.
+     */
+    public static Intent nextStarted(Activity activity) {
+        Intent intent;
+        do {
+            intent = shadowOf(activity).getNextStartedActivity();
+        } while (intent != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction()));
+        return intent;
+    }
+
+    public static boolean toasted(String text) {
+        return ShadowToast.showedCustomToast(text, R.id.custom_toast_container_text_view);
+    }
+
+    /**
+     * The text of the latest toast the app showed.
+     */
+    public static String latestToast() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.custom_toast_container_text_view)).getText().toString();
+    }
+
+    public static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /**
+     * The text of a TextView in the latest dialog.
+     */
+    public static String dialogText(int id) {
+        return ((TextView) latestDialog().findViewById(id)).getText().toString();
+    }
+
+    public static void click(int id) {
+        latestDialog().findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
