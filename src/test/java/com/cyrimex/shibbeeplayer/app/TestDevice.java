@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.UserHandle;
 import android.os.storage.StorageManager;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.squareup.picasso.PicassoProvider;
 
@@ -95,10 +96,11 @@ public final class TestDevice {
     }
 
     /**
-     * The text of the latest toast the app showed.
+     * The text of the latest toast the app showed, "" before any.
      */
     public static String latestToast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.custom_toast_container_text_view)).getText().toString();
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? "" : ((TextView) toast.getView().findViewById(R.id.custom_toast_container_text_view)).getText().toString();
     }
 
     public static Dialog latestDialog() {
@@ -106,10 +108,11 @@ public final class TestDevice {
     }
 
     /**
-     * The text of a TextView in the latest dialog.
+     * The text of a TextView in the latest dialog, null when it has none.
      */
     public static String dialogText(int id) {
-        return ((TextView) latestDialog().findViewById(id)).getText().toString();
+        TextView view = latestDialog() == null ? null : latestDialog().findViewById(id);
+        return view == null ? null : view.getText().toString();
     }
 
     public static void click(int id) {

@@ -1306,10 +1306,9 @@ public class Home extends AppCompatActivity {
     }
 
     /**
-     * Expected metadata shape: top-level "TITLE" and "KEYDATAS". The toString() of "KEYDATAS" is
-     * parsed as JSON again and must hold "KEY" and "TYPE". For example,
-     * {"TITLE":"A","KEYDATAS":"{\"KEY\":\"k1\",\"TYPE\":\"t\"}"} gives movieKey "k1" and movieType
-     * "t".
+     * Expected metadata shape: top-level "TITLE" and "KEYDATAS". "KEYDATAS" is serialized to JSON
+     * again, as Watch does, and must hold "KEY" and "TYPE". For example,
+     * {"TITLE":"A","KEYDATAS":{"KEY":"k1","TYPE":"t"}} gives movieKey "k1" and movieType "t".
      */
     private void validateDataContent(String path, String data, String fileExtension, boolean shouldDelete) {
         try {
@@ -1321,7 +1320,7 @@ public class Home extends AppCompatActivity {
                 // files are never removed here.
                 if (datas.containsKey("KEYDATAS") && datas.containsKey("TITLE")) {
                     movieTitle = Objects.requireNonNull(datas.get("TITLE")).toString();
-                    HashMap<String, Object> keyDatas = GsonFromJsonToHashMap(Objects.requireNonNull(datas.get("KEYDATAS")).toString());
+                    HashMap<String, Object> keyDatas = GsonFromJsonToHashMap(new Gson().toJson(Objects.requireNonNull(datas.get("KEYDATAS"))));
                     if (keyDatas.containsKey("KEY") && keyDatas.containsKey("TYPE")) {
                         movieKey = Objects.requireNonNull(keyDatas.get("KEY")).toString();
                         movieType = Objects.requireNonNull(keyDatas.get("TYPE")).toString();
