@@ -17,6 +17,8 @@ import android.widget.Toast;
 
 import com.squareup.picasso.PicassoProvider;
 
+import common.AppBootstrap;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,6 +46,8 @@ public final class TestDevice {
      * Sets the device up and returns the root of its primary volume.
      */
     public static File setUp(boolean grantPermissions) {
+        // Each test is a new process: no Watch has registered its phone-state receiver yet.
+        AppBootstrap.phoneStateReceiverRegistered = false;
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(300, 0));
         Robolectric.setupContentProvider(PicassoProvider.class);
         if (grantPermissions) {
