@@ -1,10 +1,8 @@
 package example;
 
 import static com.cyrimex.shibbeeplayer.app.TestDevice.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,8 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import payments.PaymentServer;
-
-import java.util.Arrays;
 
 /**
  * Starts the app on Robolectric as a launcher and a user would, and prints what Home shows. Run
@@ -37,13 +33,8 @@ public class StartExample {
         Main main = Robolectric.buildActivity(Main.class, launcher).setup().get();
         // The user taps Request, then allows each system request.
         click(R.id.permission_request_layout_center_bottom_request_button);
-        for (int requestCode : new int[]{2, 1}) {
-            String[] permissions = shadowOf(main).getLastRequestedPermission().requestedPermissions;
-            shadowOf(app()).grantPermissions(permissions);
-            int[] results = new int[permissions.length];
-            Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
-            main.onRequestPermissionsResult(requestCode, permissions, results);
-        }
+        answerPermissions(main, true);
+        answerPermissions(main, true);
         idle(4000);
         Home home = Robolectric.buildActivity(Home.class, nextStarted(main)).setup().get();
         idle(0);

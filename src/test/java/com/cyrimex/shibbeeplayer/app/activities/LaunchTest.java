@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,14 +27,10 @@ public class LaunchTest {
         File root = setUp(false);
         ActivityController<Main> main = Robolectric.buildActivity(Main.class).setup();
         click(R.id.permission_request_layout_center_bottom_request_button);
-        String[] storage = shadowOf(main.get()).getLastRequestedPermission().requestedPermissions;
-        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, storage[0]);
-        shadowOf(app()).grantPermissions(storage);
-        main.get().onRequestPermissionsResult(2, storage, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-        String[] phone = shadowOf(main.get()).getLastRequestedPermission().requestedPermissions;
-        assertEquals(Manifest.permission.READ_PHONE_STATE, phone[0]);
-        shadowOf(app()).grantPermissions(phone);
-        main.get().onRequestPermissionsResult(1, phone, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(main.get()).getLastRequestedPermission().requestedPermissions[0]);
+        answerPermissions(main.get(), true);
+        assertEquals(Manifest.permission.READ_PHONE_STATE, shadowOf(main.get()).getLastRequestedPermission().requestedPermissions[0]);
+        answerPermissions(main.get(), true);
         idle(3900);
         assertNull(nextStarted(main.get()));
         idle(200);
