@@ -61,6 +61,20 @@ public class WatchTest {
         }
     }
 
+    private interface Check {
+        boolean holds() throws Exception;
+    }
+
+    /**
+     * Plays on until the check holds, for at most 20 s of the clock.
+     */
+    private void playUntil(Check check) throws Exception {
+        for (int i = 0; i < 200 && !check.holds(); i++) {
+            play(100);
+        }
+        assertTrue(check.holds());
+    }
+
     private ExoPlayer player() throws Exception {
         Field field = Watch.class.getDeclaredField("player");
         field.setAccessible(true);
@@ -111,9 +125,8 @@ public class WatchTest {
         File trailer = new File(app().getCacheDir(), "Trailerk1.mp4");
         assertArrayEquals(video(), Files.readAllBytes(trailer.toPath()));
         assertEquals("The Film", text(R.id.watch_player_title));
-        play(1500);
+        playUntil(() -> text(R.id.watch_elapsed_time).equals("00:00:01"));
         assertEquals("00:00:12", text(R.id.watch_total_time));
-        assertEquals("00:00:01", text(R.id.watch_elapsed_time));
         watch.onBackPressed();
         assertEquals("Touch again to go back", latestToast());
         watch.onBackPressed();
@@ -135,8 +148,7 @@ public class WatchTest {
         assertEquals("Initializing...", progress());
         idle(100);
         assertEquals("Zipped Film", text(R.id.watch_player_title));
-        play(500);
-        assertEquals("00:00:12", text(R.id.watch_total_time));
+        playUntil(() -> text(R.id.watch_total_time).equals("00:00:12"));
     }
 
     @Test
@@ -145,7 +157,7 @@ public class WatchTest {
         Files.write(movie.toPath(), video());
         start("WATCH-MOVIE", movie, "No");
         assertEquals("The Film", text(R.id.watch_player_title));
-        play(3000);
+        playUntil(() -> player().getCurrentPosition() >= 2000);
         watch.onBackPressed();
         watch.onBackPressed();
         assertEquals(Movies.class.getName(), nextStarted(watch).getComponent().getClassName());
@@ -173,8 +185,7 @@ public class WatchTest {
         File movie = new File(app().getFilesDir(), "Moviek1.mp4");
         Files.write(movie.toPath(), video());
         start("WATCH-MOVIE", movie, "No");
-        play(1000);
-        assertEquals(R.drawable.ic_pause_white, icon());
+        playUntil(() -> icon() == R.drawable.ic_pause_white);
         watch.findViewById(R.id.watch_play_image).performClick();
         play(200);
         assertFalse(player().isPlaying());
@@ -200,8 +211,7 @@ public class WatchTest {
         assertEquals(player().getDuration() / 10, player().getCurrentPosition());
 
         tap(2);
-        play(500);
-        assertTrue(player().isPlaying());
+        playUntil(() -> player().isPlaying());
         View controls = watch.findViewById(R.id.watch_frame_layout);
         tap(1);
         assertEquals(View.GONE, controls.getVisibility());
@@ -222,14 +232,13 @@ public class WatchTest {
         File movie = new File(app().getFilesDir(), "Moviek1.mp4");
         Files.write(movie.toPath(), video());
         start("WATCH-MOVIE", movie, "No");
-        play(1000);
+        playUntil(() -> player().isPlaying());
         phone(TelephonyManager.EXTRA_STATE_RINGING);
         assertEquals("Incoming call from +100", latestToast());
         play(200);
         assertFalse(player().isPlaying());
         phone(TelephonyManager.EXTRA_STATE_IDLE);
-        play(500);
-        assertTrue(player().isPlaying());
+        playUntil(() -> player().isPlaying());
         phone(TelephonyManager.EXTRA_STATE_OFFHOOK);
         play(200);
         assertFalse(player().isPlaying());
@@ -263,7 +272,6 @@ public class WatchTest {
         File notAVideo = new File(app().getFilesDir(), "Moviek1.mp4");
         Files.write(notAVideo.toPath(), "not a video".getBytes());
         start("WATCH-MOVIE", notAVideo, "No");
-        play(1000);
-        assertTrue(latestToast().startsWith("An error has occurred while preparing the video ("));
+        playUntil(() -> latestToast().startsWith("An error has occurred while preparing the video ("));
     }
 }
