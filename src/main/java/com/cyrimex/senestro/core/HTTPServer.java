@@ -22,6 +22,7 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -300,7 +301,7 @@ public class HTTPServer {
                 HTTPMime mimeClass = new HTTPMime(mime).tryUTF8();
                 HashMap<String, String> replies = new HashMap<>();
                 replies.put("Content-Type:", mimeClass.getMime());
-                replies.put("Content-Length:", String.valueOf(content.length()));
+                replies.put("Content-Length:", String.valueOf(content.getBytes(StandardCharsets.UTF_8).length));
                 replies.put("Date:", httpClient.setDateFormat(new Date()));
                 replies.put("Connection:", (httpClient.getHeader("Connection") != null && httpClient.getHeader("Connection").equalsIgnoreCase("keep-alive") ? "keep-alive" : "close"));
                 replies.put("Server:", "WebServer");

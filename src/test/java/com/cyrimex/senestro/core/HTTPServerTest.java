@@ -117,6 +117,20 @@ public class HTTPServerTest {
     }
 
     @Test
+    public void aUTF8PageIsCountedInBytesAndArrivesWhole() throws Exception {
+        File site = new File(root, "site");
+        site.mkdirs();
+        byte[] page = "<p>Caf\u00e9 \u2013 cr\u00e8me br\u00fbl\u00e9e</p>".getBytes(StandardCharsets.UTF_8);
+        Files.write(new File(site, "index.html").toPath(), page);
+        server.setStaticFilesPathAndIndexBaseName(site.getAbsolutePath(), "index.html");
+        HttpURLConnection connection = (HttpURLConnection) new URL(address + "/").openConnection();
+        assertEquals(page.length, connection.getContentLength());
+        try (InputStream in = connection.getInputStream()) {
+            assertArrayEquals(page, in.readAllBytes());
+        }
+    }
+
+    @Test
     public void aSetResponseAnswersEveryRequestUntilUnset() throws Exception {
         List<HTTPClient> visits = new ArrayList<>();
         server.setClientCallback(visits::add);

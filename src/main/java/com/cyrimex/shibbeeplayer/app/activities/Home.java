@@ -1568,7 +1568,7 @@ public class Home extends AppCompatActivity {
                 holder.listName.setText(title);
                 if (StaticFileUtils.isDirectory(path) || StaticFileUtils.isFile(path)) {
                     if (StaticFileUtils.isDirectory(path)) {
-                        holder.listDetails.setText(StaticFileUtils.readableFilesize(Integer.parseInt(size)));
+                        holder.listDetails.setText(StaticFileUtils.readableFilesize(Long.parseLong(size)));
                         Picasso.get().load(R.drawable.ic_folder).fit().into(holder.listIcon);
                     } else {
                         String extmd = getFileExtension(path);
@@ -1581,7 +1581,7 @@ public class Home extends AppCompatActivity {
                         // Supported archives are shown without their extension and with the app
                         // icon. Other files keep the full name.
                         holder.listName.setText(validFileExtension(extmd) ? StaticMiscUtils.removeFileExtension(title) : title);
-                        holder.listDetails.setText(StaticFileUtils.readableFilesize(Integer.parseInt(size)));
+                        holder.listDetails.setText(StaticFileUtils.readableFilesize(Long.parseLong(size)));
                         holder.listDetails.setTextColor(getResources().getColor(R.color.blue));
                         Picasso.get().load(resId).fit().into(holder.listIcon);
                     }

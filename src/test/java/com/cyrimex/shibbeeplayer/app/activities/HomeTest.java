@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +91,19 @@ public class HomeTest {
         tap(0);
         assertEquals(new File(root, "b-dir").getAbsolutePath(), text(R.id.home_nav_path));
         assertEquals("inner", rowText(0, R.id.home_list_name));
+    }
+
+    @Test
+    public void anArchiveOver2GBShowsItsReadableSize() throws Exception {
+        new File(root, "Films").mkdirs();
+        try (RandomAccessFile film = new RandomAccessFile(new File(root, "Films/Long Film.spzip"), "rw")) {
+            film.setLength(3L << 30);
+        }
+        Files.write(new File(root, "Films/small.txt").toPath(), new byte[3]);
+        tap(0);
+        tap(1);
+        assertEquals("Long Film", rowText(0, R.id.home_list_name));
+        assertEquals("3 GB", rowText(0, R.id.home_list_details));
     }
 
     @Test

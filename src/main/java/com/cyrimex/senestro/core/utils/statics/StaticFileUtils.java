@@ -97,7 +97,7 @@ public class StaticFileUtils {
         return path != null && new File(path).isFile();
     }
 
-    public static String readableFilesize(int size) {
+    public static String readableFilesize(long size) {
         return StaticMiscUtils.readableSize(size);
     }
 }
