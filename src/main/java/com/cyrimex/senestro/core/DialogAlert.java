@@ -173,6 +173,8 @@ public class DialogAlert {
 
     public void show() {
         if (isInitialized) {
+            // Back or a touch outside closes the dialog without dismiss: restore its views first.
+            if (isDialogDisplayed && !dialog.isShowing()) dismiss();
             if (!isDialogDisplayed) {
                 hideViews();
                 if (!isDialogCreated) {

@@ -28,6 +28,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -50,7 +51,7 @@ public class HTTPServer {
     private int userStatusCode = -1;
     private int serverPort = 2222;
     private HTTPClientCallback clientCallback;
-    private final ArrayList<Socket> sockets = new ArrayList<>();
+    private final CopyOnWriteArrayList<Socket> sockets = new CopyOnWriteArrayList<>();
     private boolean isStarted = false;
     private boolean hasUserResponse;
     private String staticFilesPath = null;
@@ -81,12 +82,15 @@ public class HTTPServer {
                 // Wait for clients connection
                 do {
                     Socket client = instance.serverSocket.accept();
+                    instance.sockets.removeIf(Socket::isClosed); // Forget clients already served
                     int clientIndex = instance.sockets.size();
                     instance.sockets.add(clientIndex, client); // Add client socket to list
                     pool.submit(new StartClientRunnable(instance, client, clientIndex)); // Let's client handle itself
                 } while (!instance.serverSocket.isClosed());
             } catch (Throwable e) {
                 instance.isStarted = false;
+                // closeConnections closing the bound socket ends accept this way: no error.
+                if (instance.serverSocket != null && instance.serverSocket.isBound() && instance.serverSocket.isClosed()) return;
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
@@ -95,6 +99,8 @@ public class HTTPServer {
                         }
                     }
                 });
+            } finally {
+                pool.shutdown();
             }
         }
     }
@@ -311,9 +317,10 @@ public class HTTPServer {
                 httpClient.writeHeaders(statusCode, replies);
                 try {
                     httpClient.writeBody(content);
-                    httpClient.closeAll();
                 } catch (Throwable e) {
                     e.printStackTrace();
+                } finally {
+                    httpClient.closeAll();
                 }
             }
         }

@@ -125,17 +125,14 @@ public class StorageManager {
                 android.os.storage.StorageManager sm = (android.os.storage.StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
                 android.os.storage.StorageManager storageManager = sm;
 
-                // getVolumePaths is looked up by reflection. Its entries are paired with
-                // getStorageVolumes by index, so both lists must have the same order, and the
-                // volume list must be at least as long as the path list.
+                // getVolumePaths is looked up by reflection. Each path is paired with the volume
+                // that holds it, as the two lists may differ in order and length.
                 Method getVolumePathsMethod = storageManager.getClass().getMethod("getVolumePaths");
                 String[] paths = (String[]) getVolumePathsMethod.invoke(storageManager);
 
                 if (paths != null) {
-                    List<StorageVolume> volumes = storageManager.getStorageVolumes();
-
                     for (int i = 0; i < paths.length; i++) {
-                        StorageVolume volume = volumes.get(i);
+                        StorageVolume volume = storageManager.getStorageVolume(new File(paths[i]));
                         String path = paths[i];
                         String state = volume.getState();
 

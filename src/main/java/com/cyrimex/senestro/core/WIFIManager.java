@@ -33,17 +33,17 @@ import java.util.List;
  * and the last one constructed or registered wins.
  */
 public class WIFIManager extends BaseWIFIManager {
-    private volatile WIFIManager instance;
+    private static volatile WIFIManager instance;
     private final Context context;
     private static CallBackHandler callbackHandler;
     private static Receiver receiver;
     private static WIFICallback callback;
     private boolean isReceiverRegistered = false;
+    private Receiver registeredReceiver;
 
     /**
-     * Each construction replaces the shared dispatcher and receiver. A receiver registered by an
-     * earlier instance is then a different object from the one this instance would later
-     * unregister.
+     * Each construction replaces the shared dispatcher and receiver. An instance keeps the receiver
+     * it registered, so it unregisters that one even after a later construction.
      */
     public WIFIManager(Context context) {
         super(context);
@@ -65,7 +65,8 @@ public class WIFIManager extends BaseWIFIManager {
             // The flag keeps the same receiver from being registered twice. It also prevents
             // unregisterReceiver on a receiver that was never registered, which Android rejects
             // with an exception.
-            context.registerReceiver(receiver, intentFilter);
+            registeredReceiver = receiver;
+            context.registerReceiver(registeredReceiver, intentFilter);
             this.isReceiverRegistered = true;
         }
     }
@@ -75,7 +76,7 @@ public class WIFIManager extends BaseWIFIManager {
      */
     private void unregisterCallback() {
         if (this.isReceiverRegistered) {
-            context.unregisterReceiver(receiver);
+            context.unregisterReceiver(registeredReceiver);
             this.isReceiverRegistered = false;
         }
     }
@@ -161,7 +162,7 @@ public class WIFIManager extends BaseWIFIManager {
         }
         return WiFiHotspotEnums.HOTSPOT_STATE_FAILED;
     }
-    public WIFIManager getInstance(Context context) {
+    public static WIFIManager getInstance(Context context) {
         if (instance == null) {
             synchronized (WIFIManager.class) {
                 if (instance == null) {

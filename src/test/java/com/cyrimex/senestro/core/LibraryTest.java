@@ -27,10 +27,12 @@ import com.cyrimex.senestro.core.utils.FileInfoUtils;
 import com.cyrimex.senestro.core.utils.NotificationUtils;
 import com.cyrimex.senestro.core.utils.SQLiteUtils;
 import com.cyrimex.senestro.core.utils.statics.StaticTimer;
+import com.cyrimex.shibbeeplayer.app.activities.About;
 import com.cyrimex.shibbeeplayer.app.activities.Main;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAppTask;
 import org.robolectric.shadow.api.Shadow;
@@ -58,6 +60,20 @@ public class LibraryTest {
         }
         assertTrue(dark > 0);
         assertNull(qrCode.generateQRCode("", 120, 120));
+    }
+
+    @Test
+    public void aDialogClosedWithBackShowsAgainWithItsViews() {
+        setUp(true);
+        DialogAlert dialogAlert = new DialogAlert(app(), Robolectric.buildActivity(About.class).setup().get());
+        dialogAlert.setMessage("First");
+        dialogAlert.show();
+        latestDialog().onBackPressed();
+        assertFalse(latestDialog().isShowing());
+        dialogAlert.setTitle("Again");
+        dialogAlert.show();
+        assertTrue(latestDialog().isShowing());
+        assertEquals(View.VISIBLE, latestDialog().findViewById(R.id.alert_dialog_title).getVisibility());
     }
 
     @Test

@@ -82,7 +82,10 @@ public class WIFIManagerTest {
         send(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NEW_STATE, (android.os.Parcelable) SupplicantState.INACTIVE));
         assertEquals(List.of("enabled true", "log Enabling Wifi...", "enabled false", "scan 1", "connection COMPLETED", "log Wifi connect success",
                 "connected " + info.getSSID(), "connection INACTIVE", "log Wifi inactive: ConnectFailureInfo = " + info, "failure " + info.getSSID()), calls);
+        // Another manager, as an HTTPServer makes, does not keep this one from releasing its receiver.
+        new WIFIManager(app());
         wifiManager.unregisterOnWifiCallback();
+        assertFalse(shadowOf(app()).hasReceiverForIntent(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)));
         send(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
         assertEquals(10, calls.size());
     }

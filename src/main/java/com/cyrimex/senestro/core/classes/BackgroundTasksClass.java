@@ -15,7 +15,7 @@ public class BackgroundTasksClass {
     private Thread thread = null;
 
     // Flag to indicate if tasks are currently running.
-    private boolean areTaskRunning = false;
+    private volatile boolean areTaskRunning = false;
 
     /**
      * Check if tasks are currently running.

@@ -42,6 +42,9 @@ public class About extends AppCompatActivity {
 		AppBootstrap.initialize();
 		StaticMiscUtils.setThreadDefaultUncaughtExceptionHandler();
 		setContentView(R.layout.about_activity);
+		// A screen recreated after rotation takes the path from its saved state, as the intent no
+		// longer holds it.
+		if (savedInstanceState != null) currentPath = savedInstanceState.getString("currentPath");
 		activityCreated();
 	}
 	
@@ -81,6 +84,13 @@ public class About extends AppCompatActivity {
 		// The check runs on every resume, not only at creation, so the text is set again each time
 		// the screen returns to the front.
 		verifyPackageId();
+	}
+
+	// onSaveInstanceState
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("currentPath", getCurrentPath());
 	}
 	
 	

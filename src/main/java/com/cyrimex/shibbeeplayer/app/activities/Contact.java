@@ -44,6 +44,9 @@ public class Contact extends AppCompatActivity {
 		// Bootstrap and the uncaught-exception handler are set up before the layout is inflated.
 		StaticMiscUtils.setThreadDefaultUncaughtExceptionHandler();
 		setContentView(R.layout.contact_activity);
+		// A screen recreated after rotation takes the path from its saved state, as the intent no
+		// longer holds it.
+		if (savedInstanceState != null) currentPath = savedInstanceState.getString("currentPath");
 		activityCreated();
 	}
 	
@@ -82,6 +85,13 @@ public class Contact extends AppCompatActivity {
 		// The check runs on every resume, so text and listener are reapplied whenever the screen
 		// comes back.
 		verifyPackageId();
+	}
+
+	// onSaveInstanceState
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("currentPath", getCurrentPath());
 	}
 	
 	

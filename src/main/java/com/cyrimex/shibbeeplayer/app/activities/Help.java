@@ -42,6 +42,9 @@ public class Help extends AppCompatActivity {
 		// Bootstrap and the uncaught-exception handler are set up before the layout is inflated.
 		StaticMiscUtils.setThreadDefaultUncaughtExceptionHandler();
 		setContentView(R.layout.help_activity);
+		// A screen recreated after rotation takes the path from its saved state, as the intent no
+		// longer holds it.
+		if (savedInstanceState != null) currentPath = savedInstanceState.getString("currentPath");
 		activityCreated();
 	}
 	
@@ -81,6 +84,13 @@ public class Help extends AppCompatActivity {
 		// The check runs on every resume, so the help text is rebuilt each time the screen
 		// returns.
 		verifyPackageId();
+	}
+
+	// onSaveInstanceState
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("currentPath", getCurrentPath());
 	}
 	
 	

@@ -75,6 +75,8 @@ import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -331,10 +333,8 @@ public class Home extends AppCompatActivity {
 
             @Override
             public void onRun() {
-                try {
-                    // Open the zip file as a ZipInputStream
-                    ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(absolutePath));
-
+                // Open the zip file as a ZipInputStream, closed even when reading throws
+                try (ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(absolutePath))) {
                     ZipEntry zipEntry;
                     String fileName = "data.json";
                     while ((zipEntry = zipInputStream.getNextEntry()) != null) {
@@ -342,11 +342,12 @@ public class Home extends AppCompatActivity {
                         if (!zipEntry.getName().equals(fileName)) {
                             continue;
                         }
-                        byte[] content = new byte[1024];
+                        InputStreamReader reader = new InputStreamReader(zipInputStream, StandardCharsets.UTF_8);
+                        char[] content = new char[1024];
                         int bytesRead;
-                        // Each read fills at most 1024 bytes, and every chunk is appended as a
-                        // String in turn.
-                        while ((bytesRead = zipInputStream.read(content)) > 0) {
+                        // Each read fills at most 1024 characters, decoded as UTF-8 across reads,
+                        // and every chunk is appended as a String in turn.
+                        while ((bytesRead = reader.read(content)) > 0) {
                             builder.append(new String(content, 0, bytesRead));
                         }
                         break;
@@ -354,8 +355,6 @@ public class Home extends AppCompatActivity {
 
                     // Close the current entry
                     zipInputStream.closeEntry();
-                    // Close the zip file input stream
-                    zipInputStream.close();
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
@@ -365,6 +364,7 @@ public class Home extends AppCompatActivity {
 
     private void errorSound() {
         MediaPlayer mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.error_sound);
+        mediaPlayer.setOnCompletionListener(MediaPlayer::release);
         mediaPlayer.start();
     }
 
@@ -1116,7 +1116,7 @@ public class Home extends AppCompatActivity {
                 normalToast("Sharing...");
                 File file = new File(path);
                 // The authority string must match the FileProvider declared for the app, or
-                // getUriForFile throws and the catch below swallows it.
+                // getUriForFile throws and the catch below reports it.
                 Uri uri = FileProvider.getUriForFile(getApplicationContext(), "com.cyrimex.shibbeeplayer.app.FileProvider", file);
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_SEND);
@@ -1128,6 +1128,7 @@ public class Home extends AppCompatActivity {
                 startActivity(chooser);
             } catch (Throwable e) {
                 e.printStackTrace();
+                errorToast("An error has occurred while sharing the file");
             }
         } else {
             errorToast("File not found");
@@ -1270,6 +1271,7 @@ public class Home extends AppCompatActivity {
 
     private void successSound() {
         MediaPlayer mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.success_sound);
+        mediaPlayer.setOnCompletionListener(MediaPlayer::release);
         mediaPlayer.start();
     }
 

@@ -67,6 +67,8 @@ import archive.SpZipArchive;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Objects;
@@ -309,29 +311,27 @@ public class Watch extends AppCompatActivity {
         StaticTimer.scheduleInBackground(new StaticTimer.OnTimerBackgroundListener() {
             @Override
             public void onRun() {
-                try {
-                    // open the ZIP archive for reading
-                    ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(realPath));
+                // open the ZIP archive for reading; it is closed even when reading throws
+                try (ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(realPath))) {
                     ZipEntry entry;
                     StringBuilder stringBuilder = builder;
                     // Stops at the first entry named exactly data.json, after reading that entry
-                    // to its end in 1024-byte chunks.
+                    // to its end in 1024-character chunks, decoded as UTF-8 across chunks.
                     while ((entry = zipInputStream.getNextEntry()) != null) {
                         String fileName = entry.getName();
                         if (fileName.equals("data.json")) {
                             // read the contents of the file into a string
-                            byte[] buffer = new byte[1024];
+                            InputStreamReader reader = new InputStreamReader(zipInputStream, StandardCharsets.UTF_8);
+                            char[] buffer = new char[1024];
                             int bytesRead;
-                            while ((bytesRead = zipInputStream.read(buffer)) > 0) {
+                            while ((bytesRead = reader.read(buffer)) > 0) {
                                 String fileData = new String(buffer, 0, bytesRead);
                                 stringBuilder.append(fileData);
                             }
                             break;
                         }
                     }
-                    // close the ZIP archive
                     zipInputStream.closeEntry();
-                    zipInputStream.close();
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
@@ -660,7 +660,7 @@ public class Watch extends AppCompatActivity {
         activityCreated();
     }
     /**
-     * The player is released only when validPlayback holds; after an error it is already null. The
+     * The player is released unless an error already released it, even when it never played. The
      * shared phone-state receiver is unregistered and its flag cleared, so the next Watch can
      * register its own call listener.
      */
@@ -669,7 +669,7 @@ public class Watch extends AppCompatActivity {
         super.onDestroy();
         Log.d("Watch.class","onDestroy");
         pausePlayback();
-        if(validPlayback()){
+        if(player != null){
             player.release();
             playerView.setPlayer(null);
             player = null;
@@ -727,7 +727,8 @@ public class Watch extends AppCompatActivity {
     }
 
     /**
-     * Restarts playback on return from the background, since onStop paused it.
+     * Restarts playback on return from the background, since onStop paused it. playWhenCreated
+     * keeps the initVideo of the following onResume from pausing it again.
      */
     @Override
     public void onRestart() {
@@ -735,6 +736,7 @@ public class Watch extends AppCompatActivity {
         Log.d("Watch.class","onRestart");
          if (this.player != null) {
              player.setPlayWhenReady(true);
+             playWhenCreated = true;
         }
     }
     /**
@@ -820,10 +822,13 @@ public class Watch extends AppCompatActivity {
     }
     /**
      * Entry point after the permission check. If every value is already set, as on a later resume,
-     * the video is simply initialised again. Trailer mode needs an existing file whose extension
-     * is spzip or dszip. Movie mode takes the title from the intent and plays realPath as-is.
+     * the video is simply initialised again. While the progress dialog shows, an extraction that an
+     * earlier call started is under way, so nothing starts again. Trailer mode needs an existing
+     * file whose extension is spzip or dszip. Movie mode takes the title from the intent and plays
+     * realPath as-is.
      */
     private void readPhoneStatePermissionGranted() {
+        if (watchProgressDialog.isShowing()) return;
         if(validPlaybackVariables()){
             initVideo();
         }else{
@@ -945,9 +950,10 @@ public class Watch extends AppCompatActivity {
         player.addListener(new Player.Listener() {
             @Override
             public void onIsPlayingChanged(boolean isPlaying) {
+                // The end stops playing too; it stays "ENDED" so its position is not saved.
                 if(isPlaying){
                     playbackAction = "PLAYING";
-                }else{
+                }else if(!playbackAction.equals("ENDED")){
                     playbackAction = "PAUSED";
                 }
             }
@@ -1129,7 +1135,7 @@ public class Watch extends AppCompatActivity {
     }
     /**
      * Checks the archive, then reads its metadata text in the background. validateDataContent runs
-     * in onDone.
+     * in onDone when there is text; an invalid archive is reported in onRun alone.
      */
     private void spzipAnalyzeAndValidateDataContent(String extension) {
         StaticTimer.scheduleInBackground(new StaticTimer.OnTimerBackgroundListener() {
@@ -1151,7 +1157,7 @@ public class Watch extends AppCompatActivity {
             }
             @Override
             public void onDone() {
-                validateDataContent(extracted, extension);
+                if (extracted != null) validateDataContent(extracted, extension);
             }
         }, 100);
     }
@@ -1257,6 +1263,7 @@ public class Watch extends AppCompatActivity {
                 metaDataMap.clear();
                 metaDataMap.put("width",width);
                 metaDataMap.put("height",height);
+                retriever.release();
                 this.isMetadataRetrieved = true;
             } catch (Throwable e) {
                 StaticLogClass.error(e.getMessage(),e);

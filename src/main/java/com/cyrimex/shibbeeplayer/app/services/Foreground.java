@@ -59,9 +59,10 @@ public class Foreground extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(Foreground.class.getSimpleName(), "Service started");
         NotificationUtils notificationUtils = new NotificationUtils(this.getApplicationContext());
-        // Below Android O, or when the channel is missing, startForeground is never called and the
-        // service runs as an ordinary started service.
+        // Below Android O startForeground is never called and the service runs as an ordinary
+        // started service. From O the channel is made here when Main has not made it yet.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationUtils.createNotificationChannel("notification.channel", "Notification Channel", "The application's notification channel.", true, true, true);
             if (notificationUtils.notificationChannelExists("notification.channel")) {
                 // startForeground rejects an id of 0, so this must stay nonzero.
                 int id = 100;

@@ -208,6 +208,8 @@ public class AppTest {
     @Test
     public void servicesStartPostTheirNotificationAndStop() {
         setUp(true);
+        // Started before Main made the channel, the service still goes to the foreground.
+        assertNotNull(shadowOf(Robolectric.buildService(Foreground.class).create().startCommand(0, 1).get()).getLastForegroundNotification());
         Robolectric.buildActivity(Main.class).setup();
         ServiceController<Foreground> foreground = Robolectric.buildService(Foreground.class).create().startCommand(0, 1);
         Notification notification = shadowOf(foreground.get()).getLastForegroundNotification();

@@ -254,6 +254,21 @@ public class WatchTest {
         watch.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("Read phone state permission is denied or not granted", latestToast());
         assertTrue(watch.isFinishing());
+        controller.destroy();
+        assertNull(player());
+    }
+
+    @Test
+    public void aTrailerAllowedOnRequestIsExtractedOnceAndPlays() throws Exception {
+        shadowOf(app()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        File archive = spzip(new File(root, "film.spzip"), metadata("The Film", "k1"), video(), new byte[]{1});
+        start("EXTRACT-TRAILER-AND-WATCH", archive, "No");
+        // The system's request covers Watch while the user answers; Watch resumes after it.
+        controller.pause();
+        answerPermissions(watch, true);
+        controller.resume();
+        idle(3800);
+        playUntil(() -> player().isPlaying());
     }
 
     @Test

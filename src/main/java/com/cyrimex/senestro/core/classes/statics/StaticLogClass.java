@@ -64,13 +64,12 @@ public class StaticLogClass {
         // The path is read on every call, so setPath applies from the next entry onward.
         String path = (logPath != null) ? logPath : Environment.getExternalStorageDirectory().getAbsolutePath() + "/Logs";
         if (StaticFileUtils.isDirectory(path)) {
-            try {
-                File logfile = new File(path, fileName + ".txt");
-                // Append mode keeps earlier entries, and each entry ends with a blank line.
-                FileWriter filewriter = new FileWriter(logfile, true);
+            File logfile = new File(path, fileName + ".txt");
+            // Append mode keeps earlier entries, and each entry ends with a blank line. The writer
+            // is closed even when an append fails.
+            try (FileWriter filewriter = new FileWriter(logfile, true)) {
                 filewriter.append(log);
                 filewriter.append("\n\n");
-                filewriter.close();
             } catch (IOException e) {
                 // Write failures are only printed and are never passed to the caller.
                 e.printStackTrace();
