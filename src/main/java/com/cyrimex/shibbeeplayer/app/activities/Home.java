@@ -122,7 +122,7 @@ public class Home extends AppCompatActivity {
     private ProgressDialog deleteProgressDialog;
     private ProgressDialog analyzeProgressDialog;
     private ProgressDialog paymentProgressDialog;
-    private int bbcCount = 0;
+    private int backPressCount = 0;
     private AlertDialog paymentDialog = null;
     private boolean paymentDialogIsCanceled;
     private boolean moviePaymentIsRequesting;
@@ -505,16 +505,16 @@ public class Home extends AppCompatActivity {
         Log.d("Home.class", "onBackPressed");
         if (listingVolumes) {
             // On the volume list, two presses within 1500 ms open the exit confirmation. A single
-            // press arms bbcCount, and the timer disarms it.
-            if (bbcCount == 1) {
+            // press arms backPressCount, and the timer disarms it.
+            if (backPressCount == 1) {
                 confirmExit();
             } else {
                 normalToast("Touch again to exit");
-                bbcCount = 1;
+                backPressCount = 1;
                 StaticTimer.schedule(new StaticTimer.OnTimerListener() {
                     @Override
                     public void onRun() {
-                        bbcCount = 0;
+                        backPressCount = 0;
                     }
                 }, 1500);
             }

@@ -611,16 +611,16 @@ public class Watch extends AppCompatActivity {
     }
 
     /**
-     * bbcCount is 1 for 1500 ms after the first back press. A second press in that window leaves.
-     * In a mode other than the two known ones, nothing happens.
+     * backPressCount is 1 for 1500 ms after the first back press. A second press in that window
+     * leaves. In a mode other than the two known ones, nothing happens.
      */
-    private int bbcCount;
+    private int backPressCount;
 
     @SuppressLint("MissingSuperCall")
     @Override
     public void onBackPressed() {
         Log.d("Watch.class","onBackPressed");
-        if(bbcCount == 1){
+        if(backPressCount == 1){
             if(watchMode.equals("WATCH-MOVIE")){
                 goBack("MOVIES");
             }else if(watchMode.equals("EXTRACT-TRAILER-AND-WATCH")){
@@ -628,8 +628,8 @@ public class Watch extends AppCompatActivity {
             }
         }else{
             normalToast("Touch again to go back");
-            bbcCount = 1;
-            StaticTimer.schedule(() -> bbcCount = 0,1500);
+            backPressCount = 1;
+            StaticTimer.schedule(() -> backPressCount = 0,1500);
         }
     }
 
@@ -706,7 +706,7 @@ public class Watch extends AppCompatActivity {
     }
 
     /**
-     * On denial bbcCount is set to 1, so onBackPressed leaves at once instead of asking for a
+     * On denial backPressCount is set to 1, so onBackPressed leaves at once instead of asking for a
      * second press.
      */
     @RequiresApi(api = Build.VERSION_CODES.M)
@@ -720,7 +720,7 @@ public class Watch extends AppCompatActivity {
                   readPhoneStatePermissionGranted();
             } else {
                 errorToast("Read phone state permission is denied or not granted");
-                this.bbcCount = 1;
+                this.backPressCount = 1;
                 onBackPressed();
             }
         }
