@@ -28,12 +28,12 @@ class DszipTrailerExtractionListener implements StaticTimer.OnTimerBackgroundLis
     /**
      * Called by TimerDispatcher for every kind other than 0.
      */
-    static void handleResult(DszipTrailerExtractionListener listener, String __path) {
-        listener.handleResult(__path);
+    static void handleResult(DszipTrailerExtractionListener listener, String path) {
+        listener.handleResult(path);
     }
 
-    private void handleResult(String __path) {
-        this.watch.movieRealPath = __path;
+    private void handleResult(String path) {
+        this.watch.movieRealPath = path;
         this.watch.watchProgressDialog.dismiss();
         this.watch.clearNecessaryVars();
         this.watch.initVideo();

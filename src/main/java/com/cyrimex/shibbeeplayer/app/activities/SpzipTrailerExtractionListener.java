@@ -21,23 +21,22 @@ class SpzipTrailerExtractionListener implements StaticTimer.OnTimerBackgroundLis
     @Override
     public void onDone() {
         this.watch.watchProgressDialog.setMessage("Initializing...");
-        String path = trailerPath;
-        StaticTimer.schedule(new TimerDispatcher(this, path, 0), 100);
+        StaticTimer.schedule(new TimerDispatcher(this, trailerPath, 0), 100);
     }
 
     /**
      * Called by TimerDispatcher for kind 0.
      */
-    static void finishInitialize(SpzipTrailerExtractionListener listener, String __path) {
-        listener.finishInitialize(__path);
+    static void finishInitialize(SpzipTrailerExtractionListener listener, String path) {
+        listener.finishInitialize(path);
     }
 
     /**
      * movieRealPath is set before initVideo, so validPlaybackVariables now passes with the
      * extracted trailer.
      */
-    private void finishInitialize(String __path) {
-            this.watch.movieRealPath = __path;
+    private void finishInitialize(String path) {
+            this.watch.movieRealPath = path;
             this.watch.watchProgressDialog.dismiss();
             this.watch.clearNecessaryVars();
             this.watch.initVideo();

@@ -9,28 +9,25 @@ public final class TimerDispatcher implements StaticTimer.OnTimerListener {
      * DszipTrailerExtractionListener.
      */
     public final int kind;
-    public final StaticTimer.OnTimerBackgroundListener instance;
-    public final String token;
+    public final StaticTimer.OnTimerBackgroundListener listener;
+    public final String path;
 
-    public TimerDispatcher(StaticTimer.OnTimerBackgroundListener instance, String s, int kind) {
+    public TimerDispatcher(StaticTimer.OnTimerBackgroundListener listener, String path, int kind) {
         this.kind = kind;
-        this.instance = instance;
-        this.token = s;
+        this.listener = listener;
+        this.path = path;
     }
 
     @Override
     public final void onRun() {
-        int kind = this.kind;
-        String token = this.token;
-        StaticTimer.OnTimerBackgroundListener instance = this.instance;
         switch (kind) {
             case 0:
-                // The casts throw ClassCastException if instance does not match the class chosen
+                // The casts throw ClassCastException if listener does not match the class chosen
                 // by kind.
-                SpzipTrailerExtractionListener.finishInitialize((SpzipTrailerExtractionListener) instance, token);
+                SpzipTrailerExtractionListener.finishInitialize((SpzipTrailerExtractionListener) listener, path);
                 return;
             default:
-                DszipTrailerExtractionListener.handleResult((DszipTrailerExtractionListener) instance, token);
+                DszipTrailerExtractionListener.handleResult((DszipTrailerExtractionListener) listener, path);
                 return;
         }
     }

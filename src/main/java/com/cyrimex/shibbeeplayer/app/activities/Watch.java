@@ -1333,14 +1333,14 @@ public class Watch extends AppCompatActivity {
             // Example: cache directory "/c", KEY "42", EXT "mp4" gives "/c/Trailer42.mp4". KEY and
             // EXT come from the archive, so the next check keeps the result inside the cache
             // directory.
-            final String __path =  cacheDirectory + "/Trailer" + movieKey + "." + Objects.requireNonNull(trailerDataMapper.get("EXT")).toString();
-            if(!isInsideDirectory(cacheDirectory, __path)){
+            final String trailerPath =  cacheDirectory + "/Trailer" + movieKey + "." + Objects.requireNonNull(trailerDataMapper.get("EXT")).toString();
+            if(!isInsideDirectory(cacheDirectory, trailerPath)){
                 throw new IllegalArgumentException("Invalid movie metadata");
             }
             if(extension.equals("spzip")){
-                this.spzipReadBlocks(__path);
+                this.spzipReadBlocks(trailerPath);
              }else if(extension.equals("dszip")){
-                dszipExtractTrailer(__path);
+                dszipExtractTrailer(trailerPath);
              }
         } catch (Throwable e) {
            watchProgressDialog.dismiss();
