@@ -173,8 +173,8 @@ public class StorageManager {
                 if (device.isAvailable()) {
                     File dir = device.getDir();
                     if (dir.exists()) {
-                        Storage sto1 = new Storage(dir, device.isPrimary(), device.isRemovable(), device.isEmulated(), device.getUserLabel(), device.getUuid());
-                        list.add(sto1);
+                        Storage storage = new Storage(dir, device.isPrimary(), device.isRemovable(), device.isEmulated(), device.getUserLabel(), device.getUuid());
+                        list.add(storage);
                     }
                 }
             }

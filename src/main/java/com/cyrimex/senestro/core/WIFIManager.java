@@ -147,15 +147,15 @@ public class WIFIManager extends BaseWIFIManager {
         if (androidWifiManager != null) {
             try {
                 Method method = androidWifiManager.getClass().getMethod("getWifiApState");
-                int tmp = (int) method.invoke(androidWifiManager);
+                int state = (int) method.invoke(androidWifiManager);
                 // Values of 10 and above are shifted down so both numbering ranges share one
                 // table. For example, 13 becomes 3 and 3 stays 3.
-                if (tmp >= 10) {
-                    tmp = tmp - 10;
+                if (state >= 10) {
+                    state = state - 10;
                 }
                 // Relies on the declaration order of WiFiHotspotEnums matching the shifted state
                 // values. Reordering the constants changes every result.
-                return WiFiHotspotEnums.class.getEnumConstants()[tmp];
+                return WiFiHotspotEnums.class.getEnumConstants()[state];
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -355,12 +355,12 @@ public class WIFIManager extends BaseWIFIManager {
                     boolean tmp = intent.getBooleanExtra(WifiManager.EXTRA_SUPPLICANT_CONNECTED, false);
                 }
                 case WifiManager.SUPPLICANT_STATE_CHANGED_ACTION -> {
-                    SupplicantState supl_state = (SupplicantState) intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
-                    if (supl_state != null) {
+                    SupplicantState supplicantState = intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
+                    if (supplicantState != null) {
                         // The raw state name is sent first, then the readable message for that
                         // state.
-                        callbackHandler.sendMessage("WIFI_CONNECT_LOG", supl_state.toString());
-                        switch (supl_state) {
+                        callbackHandler.sendMessage("WIFI_CONNECT_LOG", supplicantState.toString());
+                        switch (supplicantState) {
                             case ASSOCIATED -> {
                                 callbackHandler.sendMessage("WIFI_LOG", "Wifi associated");
                             }

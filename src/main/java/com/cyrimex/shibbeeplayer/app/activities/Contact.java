@@ -243,8 +243,8 @@ public class Contact extends AppCompatActivity {
 	 * Static entry point used by the click listener; it forwards to the given Contact's
 	 * openWhatsapp.
 	 */
-	public static void onWhatsappClicked(Contact anchor, View anchorView) {
-		anchor.openWhatsapp(anchorView);
+	public static void onWhatsappClicked(Contact contact, View anchorView) {
+		contact.openWhatsapp(anchorView);
 	}
 
 	

@@ -720,12 +720,12 @@ public class Home extends AppCompatActivity {
     }
 
     @SuppressLint("SetTextI18n")
-    private void listStorage(String path, boolean assignAsSolumePath) {
+    private void listStorage(String path, boolean assignAsVolumePath) {
         System.out.println("Listing storage: " + path);
         itemsCountText.setText("Loading...");
         // A path that is not a directory changes no state and only shows a toast.
         if (StaticFileUtils.isDirectory(path)) {
-            if (assignAsSolumePath) {
+            if (assignAsVolumePath) {
                 this.currentVolumeRealPath = path;
             }
             clearListsHandler();
@@ -1176,26 +1176,26 @@ public class Home extends AppCompatActivity {
         View dialogView = getLayoutInflater().inflate(R.layout.home_payment, null);
         TextView title = dialogView.findViewById(R.id.home_payment_movie_title);
         EditText editText = dialogView.findViewById(R.id.home_payment_edit_text);
-        Button button1 = dialogView.findViewById(R.id.home_payment_watch_button);
-        Button button2 = dialogView.findViewById(R.id.home_payment_confirm_button);
-        Button button3 = dialogView.findViewById(R.id.home_payment_cancel_button);
+        Button watchButton = dialogView.findViewById(R.id.home_payment_watch_button);
+        Button confirmButton = dialogView.findViewById(R.id.home_payment_confirm_button);
+        Button cancelButton = dialogView.findViewById(R.id.home_payment_cancel_button);
         title.setText(this.movieTitle);
         dialogBuilder.setView(dialogView);
         dialogBuilder.setCancelable(false);
         this.paymentDialog = dialogBuilder.create();
-        button1.setOnClickListener(new View.OnClickListener() {
+        watchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 watchTrailer(editText);
             }
         });
-        button2.setOnClickListener(new View.OnClickListener() {
+        confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 paymentDialogValidation(editText);
             }
         });
-        button3.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // deleteRealPath() reads realPath, so it must run before clearNecessaryVars
@@ -1500,8 +1500,8 @@ public class Home extends AppCompatActivity {
         }
 
         @Override
-        public long getItemId(int p1) {
-            return p1;
+        public long getItemId(int position) {
+            return position;
         }
 
         @SuppressLint({"InflateParams", "ViewHolder", "SetTextI18n"})
@@ -1573,16 +1573,16 @@ public class Home extends AppCompatActivity {
                         holder.listDetails.setText(StaticFileUtils.readableFilesize(Long.parseLong(size)));
                         Picasso.get().load(R.drawable.ic_folder).fit().into(holder.listIcon);
                     } else {
-                        String extmd = getFileExtension(path);
+                        String extension = getFileExtension(path);
                         int resId;
-                        if (validFileExtension(extmd)) {
+                        if (validFileExtension(extension)) {
                             resId = R.drawable.app_icon;
                         } else {
                             resId = R.drawable.ic_file;
                         }
                         // Supported archives are shown without their extension and with the app
                         // icon. Other files keep the full name.
-                        holder.listName.setText(validFileExtension(extmd) ? StaticMiscUtils.removeFileExtension(title) : title);
+                        holder.listName.setText(validFileExtension(extension) ? StaticMiscUtils.removeFileExtension(title) : title);
                         holder.listDetails.setText(StaticFileUtils.readableFilesize(Long.parseLong(size)));
                         holder.listDetails.setTextColor(getResources().getColor(R.color.blue));
                         Picasso.get().load(resId).fit().into(holder.listIcon);

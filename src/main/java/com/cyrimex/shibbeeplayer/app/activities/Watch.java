@@ -281,10 +281,10 @@ public class Watch extends AppCompatActivity {
     private long determineSeekbarProgressFromVideoPosition() {
         long progress = 0;
         if (validPlayback()) {
-            long max_sbp = seekbar.getMax();
+            long seekbarMaxProgress = seekbar.getMax();
             long videoPosition = player.getCurrentPosition();
             long videoDuration = player.getDuration();
-            progress = (videoPosition * max_sbp) / videoDuration;
+            progress = (videoPosition * seekbarMaxProgress) / videoDuration;
         }
         return progress;
     }
