@@ -53,7 +53,7 @@ public class StorageManager {
         String description;
         String uuid;
         boolean isPrimary;
-        java.io.File directory;
+        File directory;
         boolean isRemovable;
 
         public Storage(File directory, boolean isPrimary, boolean isRemovable, boolean isEmulated, String description, String uuid) {
@@ -122,8 +122,7 @@ public class StorageManager {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 @SuppressLint("ObsoleteSdkInt")
-                android.os.storage.StorageManager sm = (android.os.storage.StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
-                android.os.storage.StorageManager storageManager = sm;
+                android.os.storage.StorageManager storageManager = (android.os.storage.StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
 
                 // getVolumePaths is looked up by reflection. Each path is paired with the volume
                 // that holds it, as the two lists may differ in order and length.
@@ -292,8 +291,7 @@ public class StorageManager {
          * returns null, all three stay null and the next getter call scans again.
          */
         public static void initDevices(Context context) {
-            android.os.storage.StorageManager sm = (android.os.storage.StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
-            android.os.storage.StorageManager storageManager = sm;
+            android.os.storage.StorageManager storageManager = (android.os.storage.StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
             try {
                 Method method_getVolumeList = storageManager.getClass().getMethod("getVolumeList");
                 Object[] volumes = (Object[]) method_getVolumeList.invoke(storageManager);

@@ -352,7 +352,6 @@ public class WIFIManager extends BaseWIFIManager {
                     }
                 }
                 case WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION -> {
-                    boolean tmp = intent.getBooleanExtra(WifiManager.EXTRA_SUPPLICANT_CONNECTED, false);
                 }
                 case WifiManager.SUPPLICANT_STATE_CHANGED_ACTION -> {
                     SupplicantState supplicantState = intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);

@@ -205,13 +205,13 @@ public class Watch extends AppCompatActivity {
             showControls();
             aspectRatioInt++;
             if ((aspectRatioInt == 1)) {
-                setAspectRatio((float) 0.5);
+                setAspectRatio(0.5f);
                 normalToast("50%");
             } else if ((aspectRatioInt == 2)) {
-                setAspectRatio((float) 1.5);
+                setAspectRatio(1.5f);
                 normalToast("150%");
             } else if ((aspectRatioInt == 3)) {
-                setAspectRatio((float) 2.5);
+                setAspectRatio(2.5f);
                 normalToast("250%");
             } else if ((aspectRatioInt == 4)) {
                  setAspectRatio(3.5f);
@@ -314,7 +314,6 @@ public class Watch extends AppCompatActivity {
                 // open the ZIP archive for reading; it is closed even when reading throws
                 try (ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(realPath))) {
                     ZipEntry entry;
-                    StringBuilder stringBuilder = builder;
                     // Stops at the first entry named exactly data.json, after reading that entry
                     // to its end in 1024-character chunks, decoded as UTF-8 across chunks.
                     while ((entry = zipInputStream.getNextEntry()) != null) {
@@ -325,8 +324,7 @@ public class Watch extends AppCompatActivity {
                             char[] buffer = new char[1024];
                             int bytesRead;
                             while ((bytesRead = reader.read(buffer)) > 0) {
-                                String fileData = new String(buffer, 0, bytesRead);
-                                stringBuilder.append(fileData);
+                                builder.append(new String(buffer, 0, bytesRead));
                             }
                             break;
                         }
@@ -1143,8 +1141,7 @@ public class Watch extends AppCompatActivity {
             @Override
             public void onRun() {
                 try {
-                    boolean isValidSpzip = AppBootstrap.isValidSpzip(realPath);
-                    if(isValidSpzip){
+                    if(AppBootstrap.isValidSpzip(realPath)){
                         extracted = AppBootstrap.readSpzipData(realPath);
                     }else{
                         watchProgressDialog.dismiss();

@@ -64,13 +64,11 @@ public class Foreground extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationUtils.createNotificationChannel("notification.channel", "Notification Channel", "The application's notification channel.", true, true, true);
             if (notificationUtils.notificationChannelExists("notification.channel")) {
-                // startForeground rejects an id of 0, so this must stay nonzero.
-                int id = 100;
                 // The same string as the channel checked above, so the notification is built on an
                 // existing channel.
-                String packageName = "notification.channel";
-                Notification notification = notificationUtils.buildNotification(packageName, "Foreground service", "The foreground service has started and running...", false, true, true, "#000000", R.drawable.app_icon);
-                startForeground(id, notification);
+                Notification notification = notificationUtils.buildNotification("notification.channel", "Foreground service", "The foreground service has started and running...", false, true, true, "#000000", R.drawable.app_icon);
+                // startForeground rejects an id of 0, so this must stay nonzero.
+                startForeground(100, notification);
             }
         }
         return START_STICKY;
