@@ -161,7 +161,7 @@ public class HTTPServer {
                         } else if (method.equals("HEAD")) {
                             isHEADMethod(clientClass);
                         } else {
-                            sendStatus(clientClass, 403);
+                            sendStatus(clientClass, HttpURLConnection.HTTP_FORBIDDEN);
                         }
                     }
                 }
@@ -188,7 +188,7 @@ public class HTTPServer {
             } else {
                 sendUri(uri);
             }
-            sendStatus(httpClient, 404);
+            sendStatus(httpClient, HttpURLConnection.HTTP_NOT_FOUND);
         }
 
         private void isPOSTMethod(HTTPClient httpClient) {

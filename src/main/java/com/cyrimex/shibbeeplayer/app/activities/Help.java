@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.view.WindowManager;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -169,22 +170,22 @@ public class Help extends AppCompatActivity {
 	
 	//Create Normal Toast
 	private void normalToast(String message){
-		toast.createToast(message, Color.BLACK, 14, Color.LTGRAY, 10, 3, 1);
+		toast.createToast(message, Color.BLACK, 14, Color.LTGRAY, 10, 3, Toast.LENGTH_LONG);
 		toast.showToast();
 	}
 	//Create Error Toast
 	private void errorToast(String message){
-		toast.createToast(message, Color.parseColor("#FFFFFF"), 14, Color.parseColor("#F44336"), 10, 3, 1);
+		toast.createToast(message, Color.parseColor("#FFFFFF"), 14, Color.parseColor("#F44336"), 10, 3, Toast.LENGTH_LONG);
 		toast.showToast();
 	}
 	//Create Success Toast
 	private void successToast(String message){
-		toast.createToast(message, Color.parseColor("#FFFFFF"), 14, Color.parseColor("#28802B"), 10, 3, 1);
+		toast.createToast(message, Color.parseColor("#FFFFFF"), 14, Color.parseColor("#28802B"), 10, 3, Toast.LENGTH_LONG);
 		toast.showToast();
 	}
 	//Create Info Toast
 	private void infoToast(String message){
-		toast.createToast(message, Color.parseColor("#FFFFFF"), 14, Color.parseColor("#2196F3"), 10, 3, 1);
+		toast.createToast(message, Color.parseColor("#FFFFFF"), 14, Color.parseColor("#2196F3"), 10, 3, Toast.LENGTH_LONG);
 		toast.showToast();
 	}
 	

@@ -32,6 +32,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -369,7 +370,7 @@ public class Home extends AppCompatActivity {
     }
 
     private void errorToast(String infoMessage) {
-        toast.createToast(infoMessage, Color.parseColor("#FFFFFF"), 14, Color.parseColor("#F44336"), 10, 3, 1);
+        toast.createToast(infoMessage, Color.parseColor("#FFFFFF"), 14, Color.parseColor("#F44336"), 10, 3, Toast.LENGTH_LONG);
         toast.showToast();
     }
 
@@ -400,7 +401,7 @@ public class Home extends AppCompatActivity {
     }
 
     private void infoToast(String infoMessage) {
-        toast.createToast(infoMessage, Color.parseColor("#FFFFFF"), 14, Color.parseColor("#2196F3"), 10, 3, 1);
+        toast.createToast(infoMessage, Color.parseColor("#FFFFFF"), 14, Color.parseColor("#2196F3"), 10, 3, Toast.LENGTH_LONG);
         toast.showToast();
     }
 
@@ -804,7 +805,7 @@ public class Home extends AppCompatActivity {
     }
 
     private void normalToast(String infoMessage) {
-        toast.createToast(infoMessage, Color.BLACK, 14, Color.LTGRAY, 10, 3, 1);
+        toast.createToast(infoMessage, Color.BLACK, 14, Color.LTGRAY, 10, 3, Toast.LENGTH_LONG);
         toast.showToast();
     }
 
@@ -1276,7 +1277,7 @@ public class Home extends AppCompatActivity {
     }
 
     private void successToast(String infoMessage) {
-        toast.createToast(infoMessage, Color.parseColor("#FFFFFF"), 14, Color.parseColor("#28802B"), 10, 3, 1);
+        toast.createToast(infoMessage, Color.parseColor("#FFFFFF"), 14, Color.parseColor("#28802B"), 10, 3, Toast.LENGTH_LONG);
         toast.showToast();
     }
 

@@ -29,6 +29,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.RequiresApi;
@@ -369,7 +370,7 @@ public class Watch extends AppCompatActivity {
         mediaPlayer.start();
     }
     private void errorToast(String message) {
-        toast.createToast(message, Color.parseColor("#FFFFFF"), 14, Color.parseColor("#F44336"), 10, 3, 1);
+        toast.createToast(message, Color.parseColor("#FFFFFF"), 14, Color.parseColor("#F44336"), 10, 3, Toast.LENGTH_LONG);
         toast.showToast();
     }
     /**
@@ -474,7 +475,7 @@ public class Watch extends AppCompatActivity {
     }
 
     private void infoToast(String message) {
-        toast.createToast(message, Color.parseColor("#FFFFFF"), 14, Color.parseColor("#2196F3"), 10, 3, 1);
+        toast.createToast(message, Color.parseColor("#FFFFFF"), 14, Color.parseColor("#2196F3"), 10, 3, Toast.LENGTH_LONG);
         toast.showToast();
     }
 
@@ -771,7 +772,7 @@ public class Watch extends AppCompatActivity {
         Log.d("Watch.class","onUserLeaveHint");
     }
     private void normalToast(String message) {
-        toast.createToast(message, Color.parseColor("#000000"), 14, Color.parseColor("#CCCCCC"), 10, 3, 1);
+        toast.createToast(message, Color.parseColor("#000000"), 14, Color.parseColor("#CCCCCC"), 10, 3, Toast.LENGTH_LONG);
         toast.showToast();
     }
     private void packageIdVerified() {
@@ -1184,7 +1185,7 @@ public class Watch extends AppCompatActivity {
         mediaPlayer.start();
     }
     private void successToast(String message) {
-        toast.createToast(message, Color.parseColor("#FFFFFF"), 14, Color.parseColor("#28802B"), 10, 3, 1);
+        toast.createToast(message, Color.parseColor("#FFFFFF"), 14, Color.parseColor("#28802B"), 10, 3, Toast.LENGTH_LONG);
         toast.showToast();
     }
     /**

@@ -74,7 +74,7 @@ public class RequestNetwork {
                     }
                 }
                 int code = connection.getResponseCode();
-                InputStream in = code >= 400 ? connection.getErrorStream() : connection.getInputStream();
+                InputStream in = code >= HttpURLConnection.HTTP_BAD_REQUEST ? connection.getErrorStream() : connection.getInputStream();
                 ByteArrayOutputStream body = new ByteArrayOutputStream();
                 if (in != null) {
                     byte[] buffer = new byte[8192];
