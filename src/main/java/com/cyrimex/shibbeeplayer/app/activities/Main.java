@@ -217,11 +217,10 @@ public class Main extends AppCompatActivity {
 	}
 
 	private void packageIdVerified(){
-		// [CREATE-NOTIFICATION-CHANNEL]. Create and set notification channel.
+		// Create and set notification channel.
 		createNotificationChannel();
 		activityCreated = false;
 
-		// [CHECK-PERMISSIONS].
 		if (permissionUtils.storagePermissionIsNotGranted() || permissionUtils.readPhoneStatePermissionIsNotGranted()) {
 			// A permission is not granted, create an alert dialog for the permission request.
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(Main.this);
@@ -291,7 +290,6 @@ public class Main extends AppCompatActivity {
 	 * CREATE APP NOTIFICATION CHANNEL
 	 * ********************************************************************************************** */
 	private void createNotificationChannel() {
-		// [ANDROID-8&GREATER].
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationUtils notificationUtils = new NotificationUtils(this.getApplicationContext());
 			// Check app if already have notification channel.
@@ -305,7 +303,7 @@ public class Main extends AppCompatActivity {
 	 * CHECK EXTERNAL STORAGE PERMISSION
 	 * ********************************************************************************************** */
 	private void checkExternalStoragePermission() {
-		// [CHECK-EXTERNAL-STORAGE-PERMISSION]. Check if external storage permission is not granted. then request permission
+		// Check if external storage permission is not granted. then request permission
 		if (permissionUtils.storagePermissionIsNotGranted()) {
 			// The result arrives in onRequestPermissionsResult, which then moves on to the
 			// phone-state check.
@@ -320,7 +318,7 @@ public class Main extends AppCompatActivity {
 	 * CHECK PHONE STATE PERMISSION
 	 * ********************************************************************************************** */
 	private void checkPhoneStatePermission() {
-		// [CHECK-PHONE-STATE-PERMISSION]. Check if read phone state permission is not granted, then request permission
+		// Check if read phone state permission is not granted, then request permission
 		if (permissionUtils.readPhoneStatePermissionIsNotGranted()) {
 			// The result arrives in onRequestPermissionsResult, which then starts Home whether or
 			// not the permission was granted.
